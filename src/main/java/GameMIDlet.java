@@ -24,9 +24,9 @@ public final class GameMIDlet extends MIDlet implements Runnable, CommandListene
     private Command sound;
     private boolean soundOn;
     private Thread loop;
-    public int pointX;
-    public int pointY;
-    public int viewX;
+    private int pointX;
+    private int pointY;
+    private int viewX;
     
     protected void startApp() {
         if (this.screen == null) {

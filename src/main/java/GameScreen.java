@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 final class GameScreen extends Canvas
 {
     private final GameMIDlet midlet;
-    public int held;
+    int held;
     
     GameScreen(final GameMIDlet midlet) {
         this.midlet = midlet;

@@ -33,10 +33,14 @@ public class GameMIDletTest
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    private static Object field(final Object object, final String name) throws Exception {
+    private static Field declared(final Object object, final String name) throws Exception {
         final Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(object);
+        return field;
+    }
+
+    private static Object field(final Object object, final String name) throws Exception {
+        return declared(object, name).get(object);
     }
 
     private static Object[] sprites() throws Exception {
@@ -62,7 +66,7 @@ public class GameMIDletTest
 
     @Test
     public void aHeldArrowKeyMovesThePointAndTheViewAroundTheWrap() throws Exception {
-        final Field pointX = midlet.getClass().getField("pointX");
+        final Field pointX = declared(midlet, "pointX");
         final Canvas canvas = (Canvas)display.getCurrent();
         pointX.setInt(midlet, 2);
         final int key = canvas.getKeyCode(Canvas.LEFT);
@@ -72,7 +76,7 @@ public class GameMIDletTest
         Thread.sleep(100);
         final int x = pointX.getInt(midlet);
         assertTrue(x > 440 && x < 480);
-        assertEquals(x - canvas.getWidth() / 2, midlet.getClass().getField("viewX").getInt(midlet));
+        assertEquals(x - canvas.getWidth() / 2, declared(midlet, "viewX").getInt(midlet));
         Thread.sleep(200);
         assertEquals(x, pointX.getInt(midlet));
     }

@@ -54,6 +54,19 @@ public class SpriteTest
         sprite.worldY = y << 10;
     }
 
+    /**
+     * The game's world with every sprite inactive, in rows of their own below the areas.
+     */
+    private static GameWorld stillWorld() {
+        final GameWorld world = new GameWorld();
+        for (int i = 0; i < GameWorld.sprites.length; ++i) {
+            final Sprite sprite = (Sprite)GameWorld.sprites[i];
+            sprite.active = false;
+            place(sprite, 20 * i, 300 + i);
+        }
+        return world;
+    }
+
     @Test
     public void spriteReadsItsRecordMeasuresItsFrameAndSpawnsInItsArea() {
         for (int i = 0; i < 20; ++i) {
@@ -114,14 +127,12 @@ public class SpriteTest
 
     @Test
     public void enemyNearAMovingPointAttacksTheNearestPreyInItsArea() {
-        final GameWorld world = new GameWorld();
+        final GameWorld world = stillWorld();
         final Sprite enemy = GameWorld.enemies[0];
         Sprite near = null;
         Sprite far = null;
         for (int i = 0; i < GameWorld.sprites.length; ++i) {
             final Sprite sprite = (Sprite)GameWorld.sprites[i];
-            sprite.active = false;
-            place(sprite, 20 * i, 300 + i);
             if (sprite.spriteId == 3 && near == null) {
                 near = sprite;
             }
@@ -154,12 +165,7 @@ public class SpriteTest
 
     @Test
     public void moveIntoANeighbourIsBlockedAndTheSpriteTurnsOrRetargets() throws Exception {
-        final GameWorld world = new GameWorld();
-        for (int i = 0; i < GameWorld.sprites.length; ++i) {
-            final Sprite sprite = (Sprite)GameWorld.sprites[i];
-            sprite.active = false;
-            place(sprite, 20 * i, 300 + i);
-        }
+        final GameWorld world = stillWorld();
         // the walker's area is 20, 50, 200 by 110
         final Sprite walker = GameWorld.enemies[0];
         place(walker, 100, 100);
@@ -172,6 +178,8 @@ public class SpriteTest
         world.update(100, 0, 0, 0, 0);
         assertEquals(100 << 10, walker.worldX);
         assertEquals(100 << 10, walker.worldY);
+        // the same velocity, its vertical part mirrored
+        assertTrue(get(walker, "velY") > 0 && Math.abs(get(walker, "velY") - get(walker, "velX")) <= 1);
         world.update(100, 0, 0, 0, 0);
         assertTrue(walker.worldY > 100 << 10);
         // straight up into the neighbour: blocked, then a new goal on the area's edge
