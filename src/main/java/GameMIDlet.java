@@ -117,7 +117,8 @@ public final class GameMIDlet extends MIDlet implements Runnable, CommandListene
         synchronized (this.world) {
             this.world.render(graphics, this.viewX, 0);
         }
-        final int x = (this.pointX - this.viewX + GameWorld.WIDTH) % GameWorld.WIDTH;
+        // the view keeps the point mid-screen
+        final int x = GameMIDlet.screenWidth >> 1;
         graphics.setColor(0xFF0000);
         graphics.drawLine(x - 4, this.pointY, x + 4, this.pointY);
         graphics.drawLine(x, this.pointY - 4, x, this.pointY + 4);

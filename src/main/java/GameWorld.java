@@ -29,11 +29,11 @@ public final class GameWorld
     
     public GameWorld() {
         final byte[] stats = ResourceLoader.load(65575);
-        final int count = GameWorld.LAYOUT.length / 5;
+        final int[] layout = GameWorld.LAYOUT;
+        final int count = layout.length / 5;
         final Sprite[] all = new Sprite[count];
         int attackers = 0;
         for (int i = 0; i < count; ++i) {
-            final int[] layout = GameWorld.LAYOUT;
             all[i] = new Sprite(layout[i * 5], 0, layout[i * 5 + 1], layout[i * 5 + 2], layout[i * 5 + 3], layout[i * 5 + 4], GameWorld.WIDTH, 0);
             if (stats[layout[i * 5] * 12] > 0) {
                 ++attackers;
@@ -57,8 +57,7 @@ public final class GameWorld
     }
     
     /**
-     * Moves every sprite on by elapsed milliseconds towards or away from the player's point, then
-     * sorts them by row again.
+     * Moves every sprite on by elapsed milliseconds, then sorts them by row again.
      */
     public void update(final int elapsed, final int viewX, final int viewY, final int pointX, final int pointY) {
         for (int i = 0; i < GameWorld.sprites.length; ++i) {
