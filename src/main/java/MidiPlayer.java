@@ -7,7 +7,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Plays MIDI resources at volume level 40 of VolumeControl's 0 to 100. The loop count -1 replays
- * forever; any other count n gives n plays in total.
+ * forever; a count n of 1 or more gives n plays in total, and 0 plays once, as 1 does.
  */
 public final class MidiPlayer implements PlayerListener
 {
@@ -91,10 +91,9 @@ public final class MidiPlayer implements PlayerListener
                 volumeControl.setLevel(40);
             }
             this.player.start();
-            // The count includes the play just started, so 1 closes after one play. A count of 0
-            // becomes -1 and therefore also loops forever.
+            // The count includes the play just started, so 1 and 0 close after one play.
             this.loopsLeft = loopsLeft;
-            if (this.loopsLeft != -1) {
+            if (this.loopsLeft > 0) {
                 --this.loopsLeft;
             }
         }
