@@ -61,8 +61,8 @@ public final class MidiPlayer implements PlayerListener
         this.resume();
     }
     
-    public final void playerUpdate(final Player player, final String anObject, final Object o) {
-        if (anObject != "endOfMedia") {
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
+        if (event != PlayerListener.END_OF_MEDIA) {
             return;
         }
         // Events from a player already replaced are ignored.
@@ -81,9 +81,9 @@ public final class MidiPlayer implements PlayerListener
         }
     }
     
-    private void createPlayer(final int n, final int loopsLeft) {
+    private void createPlayer(final int id, final int loopsLeft) {
         try {
-            this.player = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.load(n)), "audio/midi");
+            this.player = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.load(id)), "audio/midi");
             this.player.addPlayerListener(this);
             this.player.prefetch();
             final VolumeControl volumeControl;
