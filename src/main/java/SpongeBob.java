@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class SpongeBob
 {
     // x offsets lie this far above the key of their frame
-    private static final int OFFSET_KEYS = 3141591;
+    public static final int OFFSET_KEYS = 3141591;
     private static final Hashtable resources = new Hashtable();
     
     /**

@@ -86,8 +86,7 @@ public final class Sprite implements Entity
      * masked to 0..255; the others are signed, so bytes above 127 give negative values.
      */
     private void loadStats(final int n) {
-        byte animated;
-        if ((animated = Sprite.table[n * 12 + 0]) > 0) {
+        if (Sprite.table[n * 12] > 0) {
             this.animated = true;
         }
         else {
@@ -238,35 +237,33 @@ public final class Sprite implements Entity
             altSet = n4 & 1;
             n4 >>= 1;
         }
-        // frames are 1111 keys apart, the alternate set 69096 further, x offsets at +3141591
+        // frames are 1111 keys apart, the alternate set 69096 further, x offsets OFFSET_KEYS further
         final int key = (n4 << 1) + 131113;
         SpongeBob.loadResource(key);
-        final int variant = this.variant;
         if (graphics == null) {
             // Variants above 3 take the width from frame 0 but the height from frame 1.
-            if (variant > 3) {
+            if (this.variant > 3) {
                 final Image image = (Image)SpongeBob.loadResource(key + 1111 + 69096 * altSet);
-                this.frameWidth = ((Image)SpongeBob.loadResource(key + 0 + 69096 * altSet)).getWidth();
+                this.frameWidth = ((Image)SpongeBob.loadResource(key + 69096 * altSet)).getWidth();
                 this.frameHeight = image.getHeight();
                 return;
             }
-            final Image image = (Image)SpongeBob.loadResource(key + 0 + 69096 * altSet);
+            final Image image = (Image)SpongeBob.loadResource(key + 69096 * altSet);
             this.frameWidth = image.getWidth();
             this.frameHeight = image.getHeight();
             return;
         }
-        // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT and 8192 is DirectGraphics.FLIP_HORIZONTAL.
         // The x offset is mirrored to the right edge, e.g. n 100, width 30, offset 5 puts the left
         // edge at 65 instead of 105.
         if (b) {
             final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             final Image image2 = (Image)SpongeBob.loadResource(key + 1111 * n3 + 69096 * altSet);
-            final int[] array = (int[])SpongeBob.loadResource(key + 1111 * n3 + 69096 * altSet + 3141591);
-            directGraphics.drawImage(image2, n - (image2.getWidth() + array[0]), n2, 36, 8192);
+            final int[] array = (int[])SpongeBob.loadResource(key + 1111 * n3 + 69096 * altSet + SpongeBob.OFFSET_KEYS);
+            directGraphics.drawImage(image2, n - (image2.getWidth() + array[0]), n2, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             return;
         }
         graphics.drawImage((Image)SpongeBob.loadResource(key + 1111 * n3 + 69096 * altSet),
-                n + ((int[])SpongeBob.loadResource(key + 1111 * n3 + 69096 * altSet + 3141591))[0], n2, 36);
+                n + ((int[])SpongeBob.loadResource(key + 1111 * n3 + 69096 * altSet + SpongeBob.OFFSET_KEYS))[0], n2, Graphics.BOTTOM | Graphics.LEFT);
     }
     
     public final boolean isStatic() {
@@ -558,7 +555,6 @@ public final class Sprite implements Entity
                     relX = this.targetCol - (x + this.worldWidth);
                 }
                 final int relY = this.targetRow - y;
-                SpongeBob.approxDistance(relX, relY);
                 // Engaged once this sprite's point enters the target's box, and charging once it
                 // is above the target row. A charging sprite does not move and counts as
                 // overlapping.

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class DirectGraphics
 {
-    private static final int FLIP_HORIZONTAL = 8192;
+    public static final int FLIP_HORIZONTAL = 8192;
     private final Graphics graphics;
 
     DirectGraphics(final Graphics graphics) {
