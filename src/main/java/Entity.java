@@ -18,9 +18,9 @@ public interface Entity
     
     int getTileRow();
     
-    void setGroup(int groupIndex);
+    void setSlot(int slot);
     
-    void update(int n, int offsetX, int offsetY, int n2, int n3);
+    void update(int elapsed, int viewX, int viewY, int pointX, int pointY);
     
-    void render(Graphics graphics, int n, int n2, boolean b);
+    void render(Graphics graphics, int viewX, int viewY, boolean b);
 }

@@ -88,7 +88,7 @@ public final class GameWorld
         }
         int listed = 0;
         for (int i = 0; i < sprites.length; ++i) {
-            sprites[i].setGroup(i);
+            sprites[i].setSlot(i);
             for (int k = 0; k < this.prey.length; ++k) {
                 if (sprites[i] == this.prey[k]) {
                     GameWorld.spriteIndices[listed++] = i;

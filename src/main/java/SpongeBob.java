@@ -39,7 +39,7 @@ public final class SpongeBob
     /**
      * The number of frame images stored for key, frames lying 1111 keys apart.
      */
-    public static int pickVariant(final int key) {
+    public static int countFrames(final int key) {
         int count = 0;
         while (ResourceLoader.load(key + 1111 * count) != null) {
             ++count;
