@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Stand-in for Nokia's UI API type of this name, which no package registry serves. It holds only
- * the member that the game calls and hands the drawing on to MIDP 2.0's Graphics.drawRegion.
+ * the members that the game calls and hands the drawing on to MIDP 2.0's Graphics.drawRegion.
  */
 public final class DirectGraphics
 {
